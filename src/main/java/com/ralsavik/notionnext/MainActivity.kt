@@ -76,6 +76,7 @@ class MainActivity : AppCompatActivity() {
                     val targetUrl = data?.getStringExtra("url")
                     if (!targetUrl.isNullOrEmpty()) webView.loadUrl(targetUrl)
                 }
+                "check_update" -> checkAutoUpdate(manual = true)
                 else -> {
                     webView.clearCache(true)
                     webView.reload()
@@ -277,13 +278,15 @@ class MainActivity : AppCompatActivity() {
         bottomNav.menu.findItem(selectedId).isChecked = true
     }
 
-    fun checkAutoUpdate() {
+    // manual: 用户在用户中心主动检查，不受 24h 限制，并提示无更新或失败
+    fun checkAutoUpdate(manual: Boolean = false) {
         val prefs = getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
         val lastCheck = prefs.getLong("last_update_check", 0)
         val now = System.currentTimeMillis()
-        if (now - lastCheck < 86400000L) return  // 24h 内已检查
+        if (!manual && now - lastCheck < 86400000L) return  // 24h 内已检查
 
         thread {
+            var notice: String? = "检查更新失败"
             try {
                 val api = URL("https://api.github.com/repos/sample-owner/NotionNext/releases/tags/app")
                 val conn = api.openConnection() as HttpURLConnection
@@ -307,9 +310,11 @@ class MainActivity : AppCompatActivity() {
 
                     // 去掉 release name 中的 v/V 作为版本号
                     val remoteVersion = releaseName.replace("v", "").replace("V", "")
+                    notice = "已是最新版本"
                     if (remoteVersion.isNotEmpty() && remoteVersion != tagName) {
                         val currentVersion = packageManager.getPackageInfo(packageName, 0).versionName
                         if (compareVersions(remoteVersion, currentVersion ?: "0") > 0) {
+                            notice = null
                             prefs.edit().putLong("last_update_check", now).apply()
                             runOnUiThread {
                                 AlertDialog.Builder(this)
@@ -329,6 +334,9 @@ class MainActivity : AppCompatActivity() {
                     conn.disconnect()
                 }
             } catch (_: Exception) {
+            }
+            if (manual && notice != null) {
+                runOnUiThread { Toast.makeText(this, notice, Toast.LENGTH_SHORT).show() }
             }
         }
     }
