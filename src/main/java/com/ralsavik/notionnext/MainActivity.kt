@@ -1,6 +1,7 @@
 package com.ralsavik.notionnext
 
 import android.Manifest
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -28,6 +29,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.concurrent.thread
 import org.json.JSONObject
+import org.json.JSONTokener
 
 class MainActivity : AppCompatActivity() {
 
@@ -164,7 +166,7 @@ class MainActivity : AppCompatActivity() {
                 if (isInAppHost(request?.url)) return false
 
                 val intent = Intent(Intent.ACTION_VIEW).apply { data = Uri.parse(url) }
-                startActivity(intent)
+                try { startActivity(intent) } catch (_: ActivityNotFoundException) {}
                 return true
             }
         }
@@ -225,7 +227,7 @@ class MainActivity : AppCompatActivity() {
 })();"""
 
         webView.evaluateJavascript(js) { result ->
-            val unescaped = result.removeSurrounding("\"").replace("\\\"", "\"")
+            val unescaped = JSONTokener(result).nextValue() as? String ?: "null"
             val intent = Intent(this, UserCenterActivity::class.java)
             intent.putExtra("user_data_json", unescaped)
             @Suppress("DEPRECATION")

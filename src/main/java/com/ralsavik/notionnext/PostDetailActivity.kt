@@ -1,6 +1,8 @@
 package com.ralsavik.notionnext
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.webkit.CookieManager
@@ -58,7 +60,7 @@ class PostDetailActivity : AppCompatActivity() {
         webView.settings.apply {
             javaScriptEnabled = true
             domStorageEnabled = true
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             userAgentString = userAgentString.replace("; wv", "")
         }
 
@@ -77,8 +79,11 @@ class PostDetailActivity : AppCompatActivity() {
 
         webView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-                // Load every link within this WebView
-                return false
+                // Load the blog's own pages within this WebView; other sites open outside the app
+                val host = request.url.host?.lowercase()
+                if (request.url.scheme == "https" && (host == "blog.example" || host?.endsWith(".blog.example") == true)) return false
+                try { startActivity(Intent(Intent.ACTION_VIEW, request.url)) } catch (_: ActivityNotFoundException) {}
+                return true
             }
         }
     }

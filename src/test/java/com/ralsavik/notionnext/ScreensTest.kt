@@ -8,6 +8,7 @@ import android.content.Intent
 import android.os.PowerManager
 import android.provider.Settings
 import android.view.View
+import android.webkit.WebSettings
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.*
 import org.junit.Test
@@ -115,6 +116,8 @@ class ScreensTest {
             val view = shadowOf(main).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW to outside, view.action to view.dataString)
         }
+        shadowOf(main.application).checkActivities(true)
+        assertTrue(opens("weixin://dl/chat"))
     }
 
     @Test
@@ -153,7 +156,10 @@ class ScreensTest {
         val post = Robolectric.buildActivity(PostDetailActivity::class.java, intent).setup().get()
         val web = shadowOf(post.webView)
         assertEquals("https://blog.example/article/hello", web.lastLoadedUrl)
-        assertFalse(web.webViewClient.shouldOverrideUrlLoading(post.webView, request("https://example.org/")))
+        assertFalse(web.webViewClient.shouldOverrideUrlLoading(post.webView, request("https://blog.example/article/next")))
+        assertTrue(web.webViewClient.shouldOverrideUrlLoading(post.webView, request("https://example.org/")))
+        assertEquals("https://example.org/", shadowOf(post).nextStartedActivity.dataString)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, post.webView.settings.mixedContentMode)
         assertNotNull(web.getJavascriptInterface("AnalyticsWebInterface"))
         web.webChromeClient.onProgressChanged(post.webView, 30)
         assertEquals(View.VISIBLE, post.progressBar.visibility)
