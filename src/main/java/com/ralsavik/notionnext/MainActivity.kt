@@ -358,6 +358,4 @@ class MainActivity : AppCompatActivity() {
         val prefs = getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
         return prefs.getBoolean("onboarding_complete", false)
     }
-
-    companion object
 }
