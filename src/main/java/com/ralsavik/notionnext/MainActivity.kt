@@ -65,8 +65,7 @@ class MainActivity : AppCompatActivity() {
         @Suppress("DEPRECATION")
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 200 && resultCode == RESULT_OK) {
-            val action = data?.getStringExtra("action")
-            when (action) {
+            when (data?.getStringExtra("action")) {
                 "go_login" -> {
                     webView.loadUrl("https://accounts.blog.example")
                 }
@@ -85,8 +84,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         }
-        val currentUrl = webView.url
-        syncBottomNavigation(currentUrl, webView.title ?: "")
+        syncBottomNavigation(webView.url, webView.title ?: "")
     }
 
     fun injectAvatarUploadJs(base64DataUrl: String) {
@@ -149,8 +147,7 @@ class MainActivity : AppCompatActivity() {
         webView.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
-                val title = view?.title ?: ""
-                syncBottomNavigation(url, title)
+                syncBottomNavigation(url, view?.title ?: "")
             }
 
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
